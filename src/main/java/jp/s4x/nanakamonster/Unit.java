@@ -52,6 +52,7 @@ import javafx.stage.DirectoryChooser;
 import javafx.stage.Stage;
 
 import jp.s4x.NanakaIO;
+import jp.s4x.debug.Debug;
 
 public class Unit extends Application implements Initializable {
 	private static final String VERSION="2.1.0";
@@ -186,6 +187,7 @@ public class Unit extends Application implements Initializable {
 		// "false" turns off LCD sub-pixel text rendering.
 		System.setProperty("prism.lcdtext", "false");
 		
+		Debug.set();
 		launch(args);
 	}
 
@@ -232,7 +234,7 @@ public class Unit extends Application implements Initializable {
 		double hosei=1+(iMonsterLv-1)*0.1d;
 		// These keys are the variable names passed to the scout and damage calculators. All values
 		// are doubles, and "monsterLv", "attack" and "defense" are overwritten for each monster.
-		Map<String,Object> map=Collections.synchronizedMap(new LinkedHashMap<String,Object>());
+		Map<String,Double> map=Collections.synchronizedMap(new LinkedHashMap<String,Double>());
 		map.put("Lv", (double)iLv);
 		map.put("MP", (double)iMp);
 		map.put("gold", (double)iGold);
