@@ -153,7 +153,7 @@ public class Calculator {
 			// Function names carry their "(", so "sqrt(" is one token; "log10(" is listed before
 			// the bare-name pattern so that it is not read as a variable. Characters that match
 			// nothing are skipped by find().
-			String patternStr = "log10[(]|-?[0-9]+(\\.[0-9])*|[(]|[)]|[\\,]|[+]|[-]|[*]|[/]|[\\^]|[%]|>=|<=|>|<|==|!=|sqrt[(]|log[(]|exp[(]|abx[(]|int[(]|ceil[(]|round[(]|if[(]|range[(]|range_min[(]|range_max[(]|[a-zA-Z][a-zA-Z0-9]*";
+			String patternStr = "log10[(]|-?[0-9]+(\\.[0-9]+)?|[(]|[)]|[\\,]|[+]|[-]|[*]|[/]|[\\^]|[%]|>=|<=|>|<|==|!=|sqrt[(]|log[(]|exp[(]|abx[(]|int[(]|ceil[(]|round[(]|if[(]|range[(]|range_min[(]|range_max[(]|[a-zA-Z][a-zA-Z0-9]*";
 			text = text.replaceAll("\\s+", "");
 
 			Matcher matcher = Pattern.compile(patternStr).matcher(text);
@@ -163,9 +163,10 @@ public class Calculator {
 			while (matcher.find()) {
 				String output = matcher.group(0);
 				if (parseDouble(output) != null) {
-					// A "-" glued to a number that follows another number becomes a binary minus:
-					// "5-2" gives 5 2 -.
-					if (output.startsWith("-") && parseDouble(localString) != null) {
+					// A "-" glued to a number that follows a number, a variable or ")" becomes a
+					// binary minus: "5-2" gives 5 2 -, "floor-1" gives floor 1 -.
+					if (output.startsWith("-") && localString != null
+							&& (parseDouble(localString) != null || localString.matches("[)]|[a-zA-Z][a-zA-Z0-9]*"))) {
 						if ((!stack.isEmpty()) && rpnRank.get(stack.peek()) >= rpnRank.get("-") && !stack.peek().equals("("))
 							rpnList.add(stack.pop());
 						stack.push("-");

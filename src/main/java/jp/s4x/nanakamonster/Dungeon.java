@@ -1444,6 +1444,7 @@ public class Dungeon {
                                     param.put("floor", 1d * floor);
                                     param.put("bfloor", 1d * bonus);
                                     param.put("base", 1d * floorMap.get(floor).bonusFloors.get(bonus).monsterCountMin);
+                                    calc.compile(str[0]);
                                     floorMap.get(floor).bonusFloors.get(bonus).monsterCountMin = calc.calc(param).intValue();
                                     if (str.length >= 2) {
                                         if (calc.compile(str[1])) {
@@ -1463,6 +1464,7 @@ public class Dungeon {
                                 param.put("floor", 1d * floor);
                                 param.put("bfloor", 0d);
                                 param.put("base", 1d * floorMap.get(floor).monsterCountMin);
+                                calc.compile(str[0]);
                                 floorMap.get(floor).monsterCountMin = calc.calc(param).intValue();
                                 if (str.length >= 2) {
                                     if (calc.compile(str[1])) {
