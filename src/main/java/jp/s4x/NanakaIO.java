@@ -64,9 +64,6 @@ public class NanakaIO {
 		}
 		else
 			o_instance = null;
-		// The instance is always set here, so getInstance never returns null, even when no DLL
-		// file was found and System.load did not run.
-		o_instance = new NanakaIO();//ライブラリのオブジェクトを生成
 	}
 	/**
 	 * NanakaIOクラスのインスタンスを返す.

@@ -2,7 +2,10 @@ package jp.s4x.nanakamonster;
 
 import static jp.s4x.nanakamonster.Gui.click;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -17,6 +20,7 @@ import javafx.scene.layout.HBox;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** The clicks that read the running game, through the NanakaIO stand-in (stubs/nanakaio). */
 class GameTest {
@@ -86,5 +90,17 @@ class GameTest {
 		click(gui.button("ゲームから"));
 		assertEquals("", seals("tate_in"));
 		assertEquals("sample", ((ChoiceBox<?>) gui.find("choiceBoxDungeonList")).getValue());
+	}
+
+	@Test
+	void withoutTheLibraryThereIsNoGameToRead(@TempDir Path dir) throws Exception {
+		// A fresh NanakaIO looks for its library beside a class path that has none.
+		String classPath = System.getProperty("java.class.path");
+		System.setProperty("java.class.path", dir.toString());
+		try (URLClassLoader loader = new URLClassLoader(new URL[] { Paths.get("../classes").toUri().toURL() }, null)) {
+			assertNull(loader.loadClass("jp.s4x.NanakaIO").getMethod("getInstance").invoke(null));
+		} finally {
+			System.setProperty("java.class.path", classPath);
+		}
 	}
 }
