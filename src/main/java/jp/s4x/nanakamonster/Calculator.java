@@ -104,15 +104,15 @@ public class Calculator {
 	}
 
 	/**
-	 * A higher rank binds tighter. "^" shares rank 4 with "*", so 2^3^2 compiles to 2 3 ^ 2 ^ and
-	 * gives 64.
+	 * A higher rank binds tighter. "^" binds tighter than "*", so 2*3^2 gives 18, and 2^3^2
+	 * compiles to 2 3 ^ 2 ^ and gives 64.
 	 */
 	private static final Map<String, Integer> rpnRank = Collections.synchronizedMap(new LinkedHashMap<String, Integer>());
 
 	static {
 		rpnRank.put("(", 6);
 		rpnRank.put("#", 5);
-		rpnRank.put("^", 4);
+		rpnRank.put("^", 5);
 		rpnRank.put("*", 4);
 		rpnRank.put("/", 4);
 		rpnRank.put("%", 4);
@@ -167,7 +167,7 @@ public class Calculator {
 					// binary minus: "5-2" gives 5 2 -, "floor-1" gives floor 1 -.
 					if (output.startsWith("-") && localString != null
 							&& (parseDouble(localString) != null || localString.matches("[)]|[a-zA-Z][a-zA-Z0-9]*"))) {
-						if ((!stack.isEmpty()) && rpnRank.get(stack.peek()) >= rpnRank.get("-") && !stack.peek().equals("("))
+						while ((!stack.isEmpty()) && !stack.peek().endsWith("(") && rpnRank.get(stack.peek()) >= rpnRank.get("-"))
 							rpnList.add(stack.pop());
 						stack.push("-");
 						rpnList.add(output.replaceAll("-", ""));
@@ -186,11 +186,11 @@ public class Calculator {
 							rpnList.add(p.replaceAll("\\(", ""));
 					}
 				} else if (funcMap.containsKey(output)) {
-					if ((!stack.isEmpty()) && rpnRank.containsKey(stack.peek()) && rpnRank.containsKey(output)
+					while ((!stack.isEmpty()) && rpnRank.containsKey(stack.peek()) && rpnRank.containsKey(output)
 							&& rpnRank.get(stack.peek()) >= rpnRank.get(output) && !stack.peek().endsWith("("))
 						rpnList.add(stack.pop());
-					// "," flushes at most one operator and is then dropped, so range(x,0,10)
-					// compiles to x 0 10 range.
+					// "," flushes the operators back to the open bracket and is then dropped, so
+					// range(x,0,10) compiles to x 0 10 range.
 					if (!output.equals(","))
 						stack.push(output);
 				} else {

@@ -20,6 +20,9 @@ class CalculatorTest {
 	void operatorsKeepTheirRankAndFunctionsTakeTheirArguments() {
 		assertEquals(14.0, calc("2+3*4", Map.of()));
 		assertEquals(20.0, calc("(2+3)*4", Map.of()));
+		assertEquals(18.0, calc("2*3^2", Map.of()));
+		assertEquals(3.0, calc("10-2*3-1", Map.of()));
+		assertEquals(5.0, calc("range(1+2*3,0,5)", Map.of()));
 		assertEquals(1.0, calc("7%3", Map.of()));
 		assertEquals(10.0, calc("range(15,0,10)", Map.of()));
 		assertEquals(3.0, calc("if(1<2,3,4)", Map.of()));
@@ -37,6 +40,7 @@ class CalculatorTest {
 		assertEquals(3.0, calc("5-2", Map.of()));
 		assertEquals(9.0, calc("floor-1", Map.of("floor", 10d)));
 		assertEquals(9.0, calc("(floor)-1", Map.of("floor", 10d)));
+		assertEquals(3.0, calc("sqrt(10-1)", Map.of()));
 		assertEquals(-6.0, calc("2*-3", Map.of()));
 		assertEquals(-1.0, calc("range(-5,-1,10)", Map.of()));
 	}
