@@ -23,7 +23,9 @@ public class Debug {
 			// PrintStream truncates an existing log.txt. Open errors are ignored, and output stays
 			// on the current stream.
 			PrintStream ps = new PrintStream("log.txt");
+			PrintStream old = System.out;
 			System.setOut(ps);
+			if (old != defaultOut) old.close();
 		} catch (Exception e) {}
 	}
 
@@ -37,7 +39,9 @@ public class Debug {
 		if (filename != null && filename.length() != 0) {
 			try {
 				PrintStream ps = new PrintStream(filename);
+				PrintStream old = System.out;
 				System.setOut(ps);
+				if (old != defaultOut) old.close();
 			} catch (Exception e) {}
 		} else {
 			set();
@@ -50,7 +54,9 @@ public class Debug {
 	public static void unSet() {
 		try {
 			// defaultOut is captured when Debug is first loaded, so this restores that stream.
+			PrintStream old = System.out;
 			System.setOut(defaultOut);
+			if (old != defaultOut) old.close();
 		} catch (Exception e) {}
 	}
 

@@ -196,6 +196,7 @@ public class Unit extends Application implements Initializable {
 	 * here.
 	 */
 	private void resetData() {
+		if(dungeon==null) { return; }
 		checkBoxBonus.setDisable(!(dungeon.getFloor(spinnerFloor.getValueFactory().getValue()).hasBonus));
 		calc();
 	}
@@ -847,7 +848,7 @@ public class Unit extends Application implements Initializable {
 		tabPane.getSelectionModel().selectedItemProperty().addListener((ov, o, n) -> {
 			// Entering the settings tab shows the stored path. Leaving it stores the field only if
 			// that path exists.
-			if("環境設定".equals(n.getText())) {
+			if(n!=null && "環境設定".equals(n.getText())) {
 				fieldDungeonDir.setText(Config.getInstance().path);
 			}
 			if("環境設定".equals(o.getText())) {
@@ -1039,8 +1040,8 @@ public class Unit extends Application implements Initializable {
 		};
 		for(int x=0;x<infs.length;x++) {
 			// Names are first replaced through the dungeon's item name map, so the prefix test
-			// uses that dungeon's names. This requires a loaded dungeon.
-			if(dungeon.getItemNameDataMap().containsKey(infs[x])) {
+			// uses that dungeon's names.
+			if(dungeon!=null && dungeon.getItemNameDataMap().containsKey(infs[x])) {
 				infs[x]=dungeon.getItemNameDataMap().get(infs[x]);
 			}
 			if(s.startsWith(infs[x])) { return true; }
@@ -1054,7 +1055,7 @@ public class Unit extends Application implements Initializable {
 			,"結界の盾","活力の盾","呪縛の盾","災いの盾","竜鱗の盾","ステータスガード","イージスプロテクタ","ハラヘリの盾","罠よけの盾","ハラヘラヌの盾","戦漢女の盾"
 		};
 		for(int x=0;x<infs.length;x++) {
-			if(dungeon.getItemNameDataMap().containsKey(infs[x])) {
+			if(dungeon!=null && dungeon.getItemNameDataMap().containsKey(infs[x])) {
 				infs[x]=dungeon.getItemNameDataMap().get(infs[x]);
 			}
 			if(s.startsWith(infs[x])) { return true; }
