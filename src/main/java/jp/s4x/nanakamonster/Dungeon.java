@@ -2964,21 +2964,22 @@ public class Dungeon {
                     int c = aryString[1].length();
                     while (true) {
                         // The last comma that yields a compilable pair is read as the division
-                        // sign, so commas inside function arguments to its left survive. The
-                        // default range(40+Lv-monsterLv,5,100),256 becomes
-                        // range(40+Lv-monsterLv,5,100)/256, the same formula loadBaseData
+                        // of the whole left side by the whole right side, so commas inside
+                        // function arguments to its left survive. The default
+                        // range(40+Lv-monsterLv,5,100),256 becomes
+                        // (range(40+Lv-monsterLv,5,100))/(256), the formula loadBaseData
                         // compiles.
                         int lastIndex = aryString[1].lastIndexOf(",", c);
                         if (lastIndex == -1) {
                             // No comma gave a usable split, so the whole text is read as a
-                            // percentage: 50 becomes 50/100. If even that fails to compile,
+                            // percentage: 50 becomes (50)/100. If even that fails to compile,
                             // scoutCalc keeps its previous formula.
-                            if (calc.compile(aryString[1] + "/" + 100)) {
-                                scoutCalc.compile(aryString[1] + "/" + 100);
+                            if (calc.compile("(" + aryString[1] + ")/" + 100)) {
+                                scoutCalc.compile("(" + aryString[1] + ")/" + 100);
                             }
                             break;
-                        } else if (calc.compile(aryString[1].substring(0, lastIndex) + "/" + aryString[1].substring(lastIndex + 1))) {
-                            scoutCalc.compile(aryString[1].substring(0, lastIndex) + "/" + aryString[1].substring(lastIndex + 1));
+                        } else if (calc.compile("(" + aryString[1].substring(0, lastIndex) + ")/(" + aryString[1].substring(lastIndex + 1) + ")")) {
+                            scoutCalc.compile("(" + aryString[1].substring(0, lastIndex) + ")/(" + aryString[1].substring(lastIndex + 1) + ")");
                             break;
                         }
                         // Continues the search to the left of the comma just tried. Once c drops
