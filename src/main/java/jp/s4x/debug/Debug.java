@@ -14,6 +14,15 @@ public class Debug {
 	private static PrintStream defaultOut = System.out;
 
 	/**
+	 * System.outをpsに替え, 替えられたストリームがデフォルトでなければ閉じる.
+	 */
+	private static void setOut(PrintStream ps) {
+		PrintStream old = System.out;
+		System.setOut(ps);
+		if (old != defaultOut) old.close();
+	}
+
+	/**
 	 * 標準出力の内容を"log.txt"に書き込むように設定.
 	 */
 	public static void set() {
@@ -23,9 +32,7 @@ public class Debug {
 			// PrintStream truncates an existing log.txt. Open errors are ignored, and output stays
 			// on the current stream.
 			PrintStream ps = new PrintStream("log.txt");
-			PrintStream old = System.out;
-			System.setOut(ps);
-			if (old != defaultOut) old.close();
+			setOut(ps);
 		} catch (Exception e) {}
 	}
 
@@ -39,9 +46,7 @@ public class Debug {
 		if (filename != null && filename.length() != 0) {
 			try {
 				PrintStream ps = new PrintStream(filename);
-				PrintStream old = System.out;
-				System.setOut(ps);
-				if (old != defaultOut) old.close();
+				setOut(ps);
 			} catch (Exception e) {}
 		} else {
 			set();
@@ -54,9 +59,7 @@ public class Debug {
 	public static void unSet() {
 		try {
 			// defaultOut is captured when Debug is first loaded, so this restores that stream.
-			PrintStream old = System.out;
-			System.setOut(defaultOut);
-			if (old != defaultOut) old.close();
+			setOut(defaultOut);
 		} catch (Exception e) {}
 	}
 
