@@ -128,8 +128,6 @@ public class Calculator {
 		rpnRank.put(")", 0);
 	}
 
-	private Map<String, Double> variables = Collections.synchronizedMap(new LinkedHashMap<String, Double>());
-
 	private List<String> rpnList = new ArrayList<String>();
 
 	/** 値の範囲(最小値) */
@@ -157,26 +155,26 @@ public class Calculator {
 			text = text.replaceAll("\\s+", "");
 
 			Matcher matcher = Pattern.compile(patternStr).matcher(text);
-			String localString = null;
+			String lastToken = null;
 			// The old list is discarded, and an exception midway leaves a partial list behind.
 			rpnList.clear();
 			while (matcher.find()) {
-				String output = matcher.group(0);
-				if (parseDouble(output) != null) {
+				String token = matcher.group(0);
+				if (parseDouble(token) != null) {
 					// A "-" glued to a number that follows a number, a variable or ")" becomes a
 					// binary minus: "5-2" gives 5 2 -, "floor-1" gives floor 1 -.
-					if (output.startsWith("-") && localString != null
-							&& (parseDouble(localString) != null || localString.matches("[)]|[a-zA-Z][a-zA-Z0-9]*"))) {
+					if (token.startsWith("-") && lastToken != null
+							&& (parseDouble(lastToken) != null || lastToken.matches("[)]|[a-zA-Z][a-zA-Z0-9]*"))) {
 						while ((!stack.isEmpty()) && !stack.peek().endsWith("(") && rpnRank.get(stack.peek()) >= rpnRank.get("-"))
 							rpnList.add(stack.pop());
 						stack.push("-");
-						rpnList.add(output.replaceAll("-", ""));
+						rpnList.add(token.replaceAll("-", ""));
 					} else {
-						rpnList.add(output);
+						rpnList.add(token);
 					}
-				} else if (output.endsWith("(")) {
-					stack.push(output);
-				} else if (output.equals(")")) {
+				} else if (token.endsWith("(")) {
+					stack.push(token);
+				} else if (token.equals(")")) {
 					while ((!stack.isEmpty()) && (!stack.peek().endsWith("(")))
 						rpnList.add(stack.pop());
 					if (!stack.isEmpty()) {
@@ -185,18 +183,18 @@ public class Calculator {
 						if (!p.equals("("))
 							rpnList.add(p.replaceAll("\\(", ""));
 					}
-				} else if (funcMap.containsKey(output)) {
-					while ((!stack.isEmpty()) && rpnRank.containsKey(stack.peek()) && rpnRank.containsKey(output)
-							&& rpnRank.get(stack.peek()) >= rpnRank.get(output) && !stack.peek().endsWith("("))
+				} else if (funcMap.containsKey(token)) {
+					while ((!stack.isEmpty()) && rpnRank.containsKey(stack.peek()) && rpnRank.containsKey(token)
+							&& rpnRank.get(stack.peek()) >= rpnRank.get(token) && !stack.peek().endsWith("("))
 						rpnList.add(stack.pop());
 					// "," flushes the operators back to the open bracket and is then dropped, so
 					// range(x,0,10) compiles to x 0 10 range.
-					if (!output.equals(","))
-						stack.push(output);
+					if (!token.equals(","))
+						stack.push(token);
 				} else {
-					rpnList.add(output);
+					rpnList.add(token);
 				}
-				localString = output;
+				lastToken = token;
 			}
 			while (!stack.isEmpty()) {
 				rpnList.add(stack.pop());
@@ -216,13 +214,13 @@ public class Calculator {
 	 */
 	public Double calc(Map<String, Double> vars) {
 		Deque<String> stack = new ArrayDeque<String>();
-		String operand, param0, param1, param2, output = null;
+		String operand, param0, param1, param2, token = null;
 		double val0, val1, val2;
 		int i;
 		double result;
 		for (i = 0; i < rpnList.size(); i++) {
-			output = rpnList.get(i);
-			switch (output) {
+			token = rpnList.get(i);
+			switch (token) {
 				case "<":
 				case "<=":
 				case ">":
@@ -245,7 +243,7 @@ public class Calculator {
 					val0 = parseDouble(param0);
 					val1 = parseDouble(param1);
 
-					operand = "" + funcMap.get(output).applyAsDouble(val1, val0, 0);
+					operand = "" + funcMap.get(token).applyAsDouble(val1, val0, 0);
 					stack.push(operand);
 					break;
 				// Pops max, min, then value: range(15,0,10) gives 10.
@@ -258,7 +256,7 @@ public class Calculator {
 					val1 = parseDouble(param1);
 					val2 = parseDouble(param2);
 
-					operand = "" + funcMap.get(output).applyAsDouble(val2, val1, val0);
+					operand = "" + funcMap.get(token).applyAsDouble(val2, val1, val0);
 					stack.push(operand);
 					break;
 				// Both branches are evaluated before the choice is made.
@@ -271,7 +269,7 @@ public class Calculator {
 					val1 = parseDouble(param1);
 					val2 = parseDouble(param2);
 
-					operand = "" + funcMap.get(output).applyAsDouble(val2, val1, val0);
+					operand = "" + funcMap.get(token).applyAsDouble(val2, val1, val0);
 					stack.push(operand);
 					break;
 				case "sqrt":
@@ -284,25 +282,25 @@ public class Calculator {
 				case "round":
 					param0 = stack.pop();
 					val0 = parseDouble(param0);
-					operand = "" + funcMap.get(output).applyAsDouble(val0, 0, 0);
+					operand = "" + funcMap.get(token).applyAsDouble(val0, 0, 0);
 					stack.push(operand);
 					break;
 				default:
 					// An unknown variable makes the whole result null.
-					if (parseDouble(output) == null) {
-						if (vars.containsKey(output))
-							stack.push("" + vars.get(output));
+					if (parseDouble(token) == null) {
+						if (vars.containsKey(token))
+							stack.push("" + vars.get(token));
 						else
 							return null;
 					} else {
-						stack.push(output);
+						stack.push(token);
 					}
 					break;
 			}
 		}
 		// Only the top value is used; with max=100, a result of 130 becomes 100.
 		if (! stack.isEmpty()) {
-			result = new Double(stack.pop());
+			result = Double.parseDouble(stack.pop());
 			if (min != null && result < min)
 				result = min;
 			if (max != null && result > max)
