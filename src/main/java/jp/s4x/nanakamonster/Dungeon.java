@@ -119,20 +119,12 @@ public class Dungeon {
         return damageCalc;
     }
 
-    // 最大最小のダメージ
-    private Integer damageMax = null;
-    private Integer damageMin = null;
-
     // 魂モンスター捕獲率計算式
     private Calculator scoutCalc = new Calculator();
 
     public Calculator getScoutCalculator() {
         return scoutCalc;
     }
-
-    // 最大最小の捕獲率
-    private Integer scoutMax = null;
-    private Integer scoutMin = null;
 
     // ダメージブレ
     // 分母
@@ -181,7 +173,7 @@ public class Dungeon {
     private int loopA = 100;
     /**
      * Floor loopA + 1 maps to loopB, the next one to loopB + 1, and floors past loopC repeat the
-     * stretch from loopB to loopC; getFloor does the mapping. modellerad. base.txt sets all three
+     * stretch from loopB to loopC; getFloor does the mapping. base.txt sets all three
      * together or none of them.
      */
     private int loopB = 1;
@@ -717,37 +709,17 @@ public class Dungeon {
     public static Dungeon get(String dir) {
         Dungeon d = new Dungeon();
         d.loadBaseData();
-        {
-            d.includeHeader(dir);
-        }
-        {
-            d.includeBase(dir);
-        }
-        {
-            // ボーナスフロア階数の先読み
-            d.preIncludeFloor(dir);
-        }
-        {
-            d.includeFloor(dir);
-        }
-        {
-            d.includeItem(dir);
-        }
-        {
-            d.includeMonster(dir);
-        }
-        {
-            d.includeConfigItem(dir);
-        }
-        {
-            d.includeConfigMonster(dir);
-        }
-        {
-            d.initAbility();
-        }
-        {
-            d.includeConfigAbility(dir);
-        }
+        d.includeHeader(dir);
+        d.includeBase(dir);
+        // ボーナスフロア階数の先読み
+        d.preIncludeFloor(dir);
+        d.includeFloor(dir);
+        d.includeItem(dir);
+        d.includeMonster(dir);
+        d.includeConfigItem(dir);
+        d.includeConfigMonster(dir);
+        d.initAbility();
+        d.includeConfigAbility(dir);
         return d;
     }
 
@@ -1267,8 +1239,6 @@ public class Dungeon {
         }
 
         try (BufferedReader br = Files.newBufferedReader(p, Charset.forName("Shift-JIS"))) {
-            boolean isBonusFloor = false;
-            int bonusFloor1 = -1, bonusFloor2 = -1;
             for (String line; (line = br.readLine()) != null;) {
                 if (line.startsWith("//")) {
                     continue;
@@ -2447,7 +2417,7 @@ public class Dungeon {
                                 if (str[i].indexOf("=") != -1) {
                                     formula = formula + value;
                                 } else {
-                                    formula = "" + num2.toString();
+                                    formula = num2.toString();
                                 }
                                 if ((lmin != null) && (lmax != null)) {
                                     formula = "range(" + formula + "," + lmin + "," + lmax + ")";
@@ -2521,8 +2491,7 @@ public class Dungeon {
                     includeMonster(line);
                     continue;
                 }
-                String[] aryString = null;
-                aryString = line.split("\t");
+                String[] aryString = line.split("\t");
 
                 // 最終階の省略時は最終階まで
                 if (aryString.length == 3) {
@@ -2887,21 +2856,21 @@ public class Dungeon {
                         aryString[1] = str[0];
                         str[1] = str[1].replace(" ", "");
                         str[1] = str[1].replace("]", "");
-                        String fruit[] = str[1].split(",");
+                        String bounds[] = str[1].split(",");
                         Double num = null;
-                        if (fruit[0].indexOf("min=") != -1) {
-                            num = Utility.parseDouble(fruit[0].replace("min=", ""));
+                        if (bounds[0].indexOf("min=") != -1) {
+                            num = Utility.parseDouble(bounds[0].replace("min=", ""));
                             damageCalc.min = num;
-                        } else if (fruit[0].indexOf("max=") != -1) {
-                            num = Utility.parseDouble(fruit[0].replace("max=", ""));
+                        } else if (bounds[0].indexOf("max=") != -1) {
+                            num = Utility.parseDouble(bounds[0].replace("max=", ""));
                             damageCalc.max = num;
                         }
-                        if (fruit.length >= 2) {
-                            if (fruit[1].indexOf("min=") != -1) {
-                                num = Utility.parseDouble(fruit[1].replace("min=", ""));
+                        if (bounds.length >= 2) {
+                            if (bounds[1].indexOf("min=") != -1) {
+                                num = Utility.parseDouble(bounds[1].replace("min=", ""));
                                 damageCalc.min = num;
-                            } else if (fruit[1].indexOf("max=") != -1) {
-                                num = Utility.parseDouble(fruit[1].replace("max=", ""));
+                            } else if (bounds[1].indexOf("max=") != -1) {
+                                num = Utility.parseDouble(bounds[1].replace("max=", ""));
                                 damageCalc.max = num;
                             }
                         }
@@ -2936,20 +2905,20 @@ public class Dungeon {
                         aryString[1] = str[0];
                         str[1] = str[1].replace(" ", "");
                         str[1] = str[1].replace("]", "");
-                        String fruit[] = str[1].split(",");
-                        if (fruit[0].indexOf("min=") != -1) {
-                            num = Utility.parseDouble(fruit[0].replace("min=", ""));
+                        String bounds[] = str[1].split(",");
+                        if (bounds[0].indexOf("min=") != -1) {
+                            num = Utility.parseDouble(bounds[0].replace("min=", ""));
                             scoutCalc.min = num;
-                        } else if (fruit[0].indexOf("max=") != -1) {
-                            num = Utility.parseDouble(fruit[0].replace("max=", ""));
+                        } else if (bounds[0].indexOf("max=") != -1) {
+                            num = Utility.parseDouble(bounds[0].replace("max=", ""));
                             scoutCalc.max = num;
                         }
-                        if (fruit.length >= 2) {
-                            if (fruit[1].indexOf("min=") != -1) {
-                                num = Utility.parseDouble(fruit[1].replace("min=", ""));
+                        if (bounds.length >= 2) {
+                            if (bounds[1].indexOf("min=") != -1) {
+                                num = Utility.parseDouble(bounds[1].replace("min=", ""));
                                 scoutCalc.min = num;
-                            } else if (fruit[1].indexOf("max=") != -1) {
-                                num = Utility.parseDouble(fruit[1].replace("max=", ""));
+                            } else if (bounds[1].indexOf("max=") != -1) {
+                                num = Utility.parseDouble(bounds[1].replace("max=", ""));
                                 scoutCalc.max = num;
                             }
                         }
@@ -2997,17 +2966,13 @@ public class Dungeon {
     // ベースデータを読み込む
     private void loadBaseData() {
         // 既定の計算式
-        {
-            // Defaults are compiled first so that base.txt lines can replace them. With ^ read as
-            // power, attack 10 and defense 10 give 10/4 + 7.5 * (3^-0.1)^10 = 2.5 + 7.5/3 = 5;
-            // defense 0 gives 10, and an attack below 1 gives 1.
-            damageCalc.compile("if (attack<1,1, (attack/4) + (attack*3/4)*(((3^(-1/attack))^defense)) )");
-        }
-        {
-            // The same formula includeBase builds from its empty-column default, so an empty
-            // capture-rate column changes nothing.
-            scoutCalc.compile("range(40+Lv-monsterLv,5,100) / 256");
-        }
+        // Defaults are compiled first so that base.txt lines can replace them. With ^ read as
+        // power, attack 10 and defense 10 give 10/4 + 7.5 * (3^-0.1)^10 = 2.5 + 7.5/3 = 5;
+        // defense 0 gives 10, and an attack below 1 gives 1.
+        damageCalc.compile("if (attack<1,1, (attack/4) + (attack*3/4)*(((3^(-1/attack))^defense)) )");
+        // The same formula includeBase builds from its empty-column default, so an empty
+        // capture-rate column changes nothing.
+        scoutCalc.compile("range(40+Lv-monsterLv,5,100) / 256");
         // モンスター情報
         try (BufferedReader br = new BufferedReader(new InputStreamReader(getClass().getClassLoader().getResourceAsStream("monster_data"), "UTF-8"))) {
             // monster_data is a UTF-8 resource with comma-separated rows of 12 columns. An
