@@ -101,7 +101,6 @@ public class MonsterData {
 	public MonsterData(String 名前, int 基本レベル, int 最大レベル, int 素質, int ランク, String タイプ, int HP,
 			int ちから, int まもり, int 経験値, int 器, String 印, double 勧誘率, String 出現率, String 被ダメージ,
 			String 与ダメージ) {
-		super();
 		this.名前.set(名前);
 		this.基本レベル.set(基本レベル);
 		this.最大レベル.set(最大レベル);

@@ -18,7 +18,6 @@ import java.util.concurrent.TimeUnit;
 
 import javafx.application.Application;
 import javafx.application.Platform;
-import javafx.beans.value.ChangeListener;
 import javafx.collections.FXCollections;
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
@@ -58,9 +57,6 @@ public class Unit extends Application implements Initializable {
 	private static final String VERSION="2.1.0";
 	private static Stage thisStage = null;
 	private Dungeon dungeon;
-	private ChangeListener<Integer> listener1;
-	private ChangeListener<Integer> listener2;
-	private ChangeListener<Integer> listener3;
 	private List<ChoiceBox<String>> inChoiceList=new ArrayList<>();
 	private List<ChoiceBox<String>> inChoiceList2=new ArrayList<>();
 
@@ -536,7 +532,6 @@ public class Unit extends Application implements Initializable {
 			public void handle(KeyEvent evt) {
 				Spinner nowspinner=(Spinner)evt.getSource();
 				if(nowspinner!=oldSpinner) { typeText=""; oldSpinner=nowspinner; }
-				evt.getCode();
 				switch(evt.getCode()) {
 					case DIGIT0:case NUMPAD0:
 					case DIGIT1:case NUMPAD1:
@@ -594,7 +589,7 @@ public class Unit extends Application implements Initializable {
         thread.setDaemon(true);
         thread.start();
     }
-    private void initTableVew() {
+    private void initTableView() {
     	// The menu button lets the user toggle columns. Those toggles feed Session through the
     	// listeners below.
     	monsterTable.setTableMenuButtonVisible(true);
@@ -861,7 +856,7 @@ public class Unit extends Application implements Initializable {
 
 		initSpinners();
 
-		initTableVew();
+		initTableView();
 		
 		choiceBoxItemTypeList.valueProperty().addListener((ov, o, n) -> { if(n!=null) calc(); });
 		choiceBoxItemLocationList.valueProperty().addListener((ov, o, n) -> { if(n!=null) calc(); });
@@ -1063,7 +1058,7 @@ public class Unit extends Application implements Initializable {
 		return false;
 	}
 
-	@FXML private void openDir(javafx.event.ActionEvent event) {
+	@FXML private void openDir(ActionEvent event) {
     	DirectoryChooser ffc = new DirectoryChooser();
     	ffc.setTitle("ダンジョンリスト ディレクトリ選択");
 		File selDir = ffc.showDialog(thisStage);
@@ -1132,8 +1127,7 @@ public class Unit extends Application implements Initializable {
 	}
 
 	@FXML private void setSize() {
-		String iTurn=status2.getText();
-		TextInputDialog dialog = new TextInputDialog(iTurn);
+		TextInputDialog dialog = new TextInputDialog(status2.getText());
 		dialog.initOwner(thisStage);
 		dialog.setTitle("サイズの入力");
 		dialog.setHeaderText("変更するサイズを入力してください\r\n(ex. 123x456)");
@@ -1151,7 +1145,7 @@ public class Unit extends Application implements Initializable {
 	}
 	
 	
-	@FXML private void checkUpdate(javafx.event.ActionEvent event) {
+	@FXML private void checkUpdate(ActionEvent event) {
 		String latest=Update.check("http://updates.example/worklist.txt","NanakaMonster");
 		// Only an exact string match counts as up to date. Any other result leads to the download
 		// prompt.
