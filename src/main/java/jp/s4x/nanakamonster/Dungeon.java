@@ -2943,12 +2943,15 @@ public class Dungeon {
                             // No comma gave a usable split, so the whole text is read as a
                             // percentage: 50 becomes (50)/100. If even that fails to compile,
                             // scoutCalc keeps its previous formula.
-                            if (calc.compile("(" + aryString[1] + ")/" + 100)) {
-                                scoutCalc.compile("(" + aryString[1] + ")/" + 100);
+                            String formula = "(" + aryString[1] + ")/" + 100;
+                            if (calc.compile(formula)) {
+                                scoutCalc.compile(formula);
                             }
                             break;
-                        } else if (calc.compile("(" + aryString[1].substring(0, lastIndex) + ")/(" + aryString[1].substring(lastIndex + 1) + ")")) {
-                            scoutCalc.compile("(" + aryString[1].substring(0, lastIndex) + ")/(" + aryString[1].substring(lastIndex + 1) + ")");
+                        }
+                        String formula = "(" + aryString[1].substring(0, lastIndex) + ")/(" + aryString[1].substring(lastIndex + 1) + ")";
+                        if (calc.compile(formula)) {
+                            scoutCalc.compile(formula);
                             break;
                         }
                         // Continues the search to the left of the comma just tried. Once c drops
